@@ -98,7 +98,7 @@ class DrataraDeviceModule(context: ReactApplicationContext) : ReactContextBaseJa
   }
 
   @ReactMethod fun groupCallEnded(nativeCallId: String, sessionId: String, promise: Promise) {
-    DrataraGroupCalls.end(reactApplicationContext, nativeCallId, sessionId, endRemote = false)
+    DrataraGroupCalls.end(reactApplicationContext, nativeCallId, sessionId, report = false)
     promise.resolve(null)
   }
 

@@ -470,13 +470,13 @@ internal object DrataraGroupCalls {
     /**
      * Acts only on the matching nativeCallId. A joined call also needs the same session.
      */
-    fun end(c: Context, id: String, session: String?, notifyJs: Boolean) = synchronized(gate) {
+    fun end(c: Context, id: String, session: String?, report: Boolean) = synchronized(gate) {
         val call = current(c) ?: return@synchronized
         if (call.optString("nativeCallId") != id ||
             (call.optBoolean("joined") && call.optString("sessionId") != session)) return@synchronized
         val binding = DrataraPushStore.binding(c) ?: return@synchronized
         rememberEnd(c, call.optString("sessionId"))
-        if (notifyJs) {
+        if (report) {
             val action = JSONObject().put("actionId", UUID.randomUUID().toString()).put("action", "end")
             listOf("invitationId", "sessionId", "installationId", "ownerId", "serverUrl")
                 .forEach { action.put(it, call.optString(it)) }
