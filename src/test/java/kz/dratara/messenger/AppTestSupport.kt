@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -71,6 +72,8 @@ abstract class AppTest {
       DrataraPushStore.executor.submit {}.get()
       DrataraGroupCalls.executor.submit {}.get()
       shadowOf(Looper.getMainLooper()).idle()
+      // Android destroys a service that stopped itself.
+      services.removeAll { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
     }
   }
 
@@ -93,6 +96,19 @@ abstract class AppTest {
     Robolectric.buildService(DrataraMessagingService::class.java).create().get()
       .onMessageReceived(RemoteMessage.Builder("sender").setData(mapOf(*data)).build())
       .also { settle() }
+
+  lateinit var invitation: Backend.Invitation
+
+  fun JSONObject.toMap() = keys().asSequence().associateWith { get(it) }
+
+  /** The backend places a call to this installation; its push reaches the app and the service starts. */
+  fun ring(isVideo: Boolean = true, seconds: Long = 30): DrataraGroupCallService {
+    configure()
+    invitation = backend.call("Team", isVideo, seconds, me)
+    push(*invitation.json.toMap().map { it.key to it.value.toString() }.toTypedArray(),
+      "type" to "dratara.group-call", "protocol" to "2", "installationId" to me.id, "registrationVersion" to "1")
+    return startedCallService()!!
+  }
 
   /** Starts the group-call service as Android does for the app's last start request, if any. */
   fun startedCallService(): DrataraGroupCallService? {

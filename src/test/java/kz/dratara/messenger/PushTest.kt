@@ -22,14 +22,6 @@ class PushTest : AppTest() {
     push("type" to "dratara.message", "eventId" to eventId, "installationId" to installationId,
       "registrationVersion" to "1", "title" to "Dratara", "body" to "New message")
 
-  private fun ringingCall() {
-    configure()
-    val invitation = backend.call("Team", false, 30, me)
-    push(*invitation.json.keys().asSequence().map { it to invitation.json.get(it).toString() }.toList().toTypedArray(),
-      "type" to "dratara.group-call", "protocol" to "2", "installationId" to me.id, "registrationVersion" to "1")
-    startedCallService()
-  }
-
   @Test fun configurePushStoresTheNormalizedOriginAndRejectsWhatItCannotUse() {
     assertNull(configure("serverUrl" to "HTTPS://api.messenger.example:443/").error)
     assertEquals(DrataraProductionOrigin.FIXED, DrataraPushStore.binding(app)!!.getString("serverUrl"))
@@ -40,7 +32,7 @@ class PushTest : AppTest() {
   }
 
   @Test fun groupCallStateSurvivesOnlyARegistrationVersionChange() {
-    ringingCall()
+    ring()
     me.registrationVersion = "2"
     configure()
     assertEquals("2", DrataraGroupCalls.current(app)!!.getString("registrationVersion"))
@@ -54,7 +46,7 @@ class PushTest : AppTest() {
     assertTrue(diagnostics()["configured"] as Boolean)
     call { device.reconcilePushOwner("someone else", it) }
     assertFalse(diagnostics()["configured"] as Boolean)
-    ringingCall()
+    ring()
     call { device.reconcilePushOwner(null, it) }
     assertFalse(diagnostics()["configured"] as Boolean)
     assertNull(DrataraGroupCalls.current(app))
