@@ -125,7 +125,8 @@ object DrataraNotifications {
             ?.notification
         val existing = active?.let(NotificationCompat.MessagingStyle::extractMessagingStyleFromNotification)
         // Only the last four earlier messages are kept, so the style holds at most five.
-        existing?.messages?.takeLast(4)?.forEach(messaging::addMessage)
+        val carried = existing?.messages?.takeLast(4).orEmpty()
+        carried.forEach(messaging::addMessage)
         // A blank text or the literal string "null" falls back to a label chosen by kind.
         val text = content.optString("text").takeIf { it.isNotBlank() && it != "null" }
             ?: when (content.optString("kind")) {
@@ -149,7 +150,7 @@ object DrataraNotifications {
             .setContentTitle(if (group) content.optString("chatName") else sender.name)
             .setContentText(text)
             .setLargeIcon(avatar(content))
-            .setNumber((existing?.messages?.size ?: 0) + 1)
+            .setNumber(carried.size + 1)
             .setWhen(timestamp)
             .setOnlyAlertOnce(false)
         return replicated.build()

@@ -157,6 +157,14 @@ class GroupCallTest : AppTest() {
     assertTrue(shadowOf(service).isStoppedBySelf)
   }
 
+  @Test fun aCallAnsweredElsewhereStopsRingingHereWithoutAnAction() {
+    val service = ring()
+    backend.join(invitation, backend.register(), java.util.UUID.randomUUID().toString())
+    poll(2)
+    assertEndedWithAction(null)
+    assertTrue(shadowOf(service).isStoppedBySelf)
+  }
+
   @Test fun aRingingCallThatExpiresIsEndedByThePoll() {
     ring(seconds = 2)
     poll(2)

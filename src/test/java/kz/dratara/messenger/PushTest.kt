@@ -92,14 +92,16 @@ class PushTest : AppTest() {
     configure()
     main.pause()
     val image = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val texts = (1..5).map { "m$it" }
+    texts.forEach { message(backend.post(me, "c1", "Bob Roe", it)) }
     message(backend.post(me, "c1", "Ann Lee", "Hi", Base64.encodeToString(image.toByteArray(), Base64.DEFAULT)))
-    message(backend.post(me, "c1", "Bob Roe", "How are you?"))
     val shown = notifications.single()
     assertEquals("dratara.chat.1.c1", shown.tag)
     val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown.notification)!!
-    assertEquals(listOf("Hi", "How are you?"), style.messages.map { it.text.toString() })
+    assertEquals(texts.drop(1) + "Hi", style.messages.map { it.text.toString() })
+    assertEquals(5, shown.notification.number)
     val avatars = style.messages.map { (it.person!!.icon!!.toIcon(app).loadDrawable(app) as android.graphics.drawable.BitmapDrawable).bitmap }
-    assertEquals(listOf(40, 96), avatars.map { it.width })
+    assertEquals(listOf(96, 96, 96, 96, 40), avatars.map { it.width })
     assertEquals(Icon.TYPE_BITMAP, shown.notification.getLargeIcon().type)
   }
 
