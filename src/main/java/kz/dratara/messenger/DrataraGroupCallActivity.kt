@@ -21,9 +21,10 @@ class DrataraGroupCallActivity: Activity(){
   */
  override fun onCreate(state:Bundle?){super.onCreate(state);if(Build.VERSION.SDK_INT>=27){setShowWhenLocked(true);setTurnScreenOn(true)};show()}
  /**
-  * Replace the stored intent so show() reads the new call id rather than the launch one.
+  * Replace the stored intent so show() reads the new call id rather than the launch one, and stop
+  * the earlier call's poll so that only the new call's one runs.
   */
- override fun onNewIntent(value:Intent){super.onNewIntent(value);intent=value;show()}
+ override fun onNewIntent(value:Intent){super.onNewIntent(value);intent=value;handler.removeCallbacksAndMessages(null);show()}
  private fun show(){
   val id=intent.getStringExtra("nativeCallId")?:run{finish();return}
   val context=this

@@ -107,6 +107,8 @@ class DrataraGroupCallService : Service() {
   }
 
   private fun finishService() {
+    // A stopping instance is no longer live, so a launch before its onDestroy starts a new one.
+    if (instance === this) instance = null
     running = false
     handler.removeCallbacksAndMessages(null)
     stopForeground(STOP_FOREGROUND_REMOVE)

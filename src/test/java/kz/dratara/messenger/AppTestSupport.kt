@@ -104,10 +104,15 @@ abstract class AppTest {
   /** The backend places a call to this installation; its push reaches the app and the service starts. */
   fun ring(isVideo: Boolean = true, seconds: Long = 30): DrataraGroupCallService {
     configure()
+    invite(isVideo, seconds)
+    return startedCallService()!!
+  }
+
+  /** The backend places a call to this installation and its push reaches the app. */
+  fun invite(isVideo: Boolean = true, seconds: Long = 30) {
     invitation = backend.call("Team", isVideo, seconds, me)
     push(*invitation.json.toMap().map { it.key to it.value.toString() }.toTypedArray(),
       "type" to "dratara.group-call", "protocol" to "2", "installationId" to me.id, "registrationVersion" to "1")
-    return startedCallService()!!
   }
 
   /** Starts the group-call service as Android does for the app's last start request, if any. */

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -163,6 +164,19 @@ class GroupCallTest : AppTest() {
     poll(2)
     assertEndedWithAction(null)
     assertTrue(shadowOf(service).isStoppedBySelf)
+  }
+
+  @Test fun aNewCallRightAfterTheLastOneRingsInItsOwnServiceOnTheOpenScreen() {
+    val first = ring()
+    val screen = Robolectric.buildActivity(DrataraGroupCallActivity::class.java, shadowOf(notification(first).fullScreenIntent).savedIntent).setup()
+    device.dismissGroupCall(invitation.json.getString("invitationId"), Answer())
+    shadowOf(Looper.getMainLooper()).idle()
+    // The first service has stopped itself, and the next call arrives before Android destroys it.
+    invite(isVideo = false)
+    val next = startedCallService()!!
+    screen.newIntent(shadowOf(notification(next).fullScreenIntent).savedIntent)
+    poll(1)
+    assertFalse(screen.get().isFinishing)
   }
 
   @Test fun aRingingCallThatExpiresIsEndedByThePoll() {
