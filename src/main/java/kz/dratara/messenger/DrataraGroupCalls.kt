@@ -214,7 +214,7 @@ internal object DrataraGroupCalls {
         ) return
         // Push values are strings. org.json getBoolean and getLong accept "true" and numeric
         // strings.
-        val value = JSONObject(data as Map<*, *>)
+        val value = JSONObject(data)
         val invitation = invitation(value) ?: return
         if (DrataraGroupCallPolicy.valid(invitation) && invitation.canRing(System.currentTimeMillis())) {
             // The push only triggers a status request. Only the server's answer is stored.
