@@ -19,7 +19,7 @@ class DrataraGroupCallActivity: Activity(){
  /**
   * On API 27+ this screen shows over the lock screen and turns the display on.
   */
- override fun onCreate(state:Bundle?){super.onCreate(state);if(Build.VERSION.SDK_INT>=27){setShowWhenLocked(true);setTurnScreenOn(true)};show()}
+ override fun onCreate(state:Bundle?){super.onCreate(state);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){setShowWhenLocked(true);setTurnScreenOn(true)};show()}
  /**
   * Replace the stored intent so show() reads the new call id rather than the launch one, and stop
   * the earlier call's poll so that only the new call's one runs.
@@ -46,7 +46,7 @@ class DrataraGroupCallActivity: Activity(){
   val keyguard=getSystemService(KEYGUARD_SERVICE)as KeyguardManager
   // While locked on API 26+, answering waits for the keyguard to be dismissed; if dismissal does
   // not succeed, nothing is answered.
-  if(Build.VERSION.SDK_INT>=26&&keyguard.isKeyguardLocked)keyguard.requestDismissKeyguard(this,object:KeyguardManager.KeyguardDismissCallback(){override fun onDismissSucceeded(){commitAnswer(id)}})else commitAnswer(id)
+  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&keyguard.isKeyguardLocked)keyguard.requestDismissKeyguard(this,object:KeyguardManager.KeyguardDismissCallback(){override fun onDismissSucceeded(){commitAnswer(id)}})else commitAnswer(id)
  }
  /**
   * Open the app only when the answer action succeeded.

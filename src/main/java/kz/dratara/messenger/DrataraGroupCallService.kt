@@ -97,7 +97,7 @@ class DrataraGroupCallService : Service() {
     if (!promoted && snapshot != null) {
       try {
         val fallback = JSONObject(snapshot)
-        if (Build.VERSION.SDK_INT >= 34) startForeground(ID, notification(this, fallback), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(ID, notification(this, fallback), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
         else startForeground(ID, notification(this, fallback))
         promoted = true
       } catch (_: Exception) {
@@ -128,11 +128,11 @@ class DrataraGroupCallService : Service() {
       // For example, a joined video call on API 33 gets MICROPHONE or CAMERA, a ringing call on
       // API 34 gets SHORT_SERVICE, and a ringing call on API 30 gets 0.
       val serviceType = when {
-        wantsMedia && Build.VERSION.SDK_INT >= 30 -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or if (current.optBoolean("isVideo")) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0
-        !wantsMedia && Build.VERSION.SDK_INT >= 34 -> ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
+        wantsMedia && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or if (current.optBoolean("isVideo")) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0
+        !wantsMedia && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
         else -> 0
       }
-      if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notification(this, current), serviceType)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notification(this, current), serviceType)
       else startForeground(ID, notification(this, current))
       promoted = true
       mediaStarted = wantsMedia
@@ -302,7 +302,7 @@ class DrataraGroupCallService : Service() {
       // channel, ongoing style and no answer action.
       val connecting = v.has("action")
       val active = joined || connecting
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Both channels are created on every build so the ringtone channel exists before its first
         // use.
         manager.createNotificationChannel(NotificationChannel(RING,
@@ -319,7 +319,7 @@ class DrataraGroupCallService : Service() {
           NotificationManager.IMPORTANCE_LOW).apply { setSound(null, null); enableVibration(false) })
       }
       val name = v.optString("chatName", "Dratara").ifBlank { "Dratara" }
-      val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, if (active) ACTIVE else RING) else Notification.Builder(c)
+      val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, if (active) ACTIVE else RING) else Notification.Builder(c)
       b.setSmallIcon(c.resources.getIdentifier("dratara_notification_icon", "drawable", c.packageName))
         .setContentTitle(name)
         .setContentText(if (joined) "Групповой звонок" else if (connecting) "Подключение…" else "Входящий групповой ${if (v.optBoolean("isVideo")) "видеозвонок" else "аудиозвонок"}")
@@ -330,7 +330,7 @@ class DrataraGroupCallService : Service() {
         .setContentIntent(intent(c, v, "open"))
         .setColor(Color.rgb(7, 128, 117))
       val end = endIntent(c, v)
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         val caller = Person.Builder().setName(name).setImportant(true).build()
         // From API 31 CallStyle supplies the end and answer buttons; older versions add equivalent
@@ -345,10 +345,10 @@ class DrataraGroupCallService : Service() {
       if (!active) {
         // On API 34+ the full-screen intent is set only when the system allows it; otherwise the
         // notification just alerts.
-        if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()) b.setFullScreenIntent(intent(c, v, "open"), true)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()) b.setFullScreenIntent(intent(c, v, "open"), true)
         // The timeout is the time left until expiry, clamped to 1..60,000 ms; for example 30 s
         // left gives 30,000, while a past or unparsed expiry (0) gives 1.
-        if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter((expiry(v) - System.currentTimeMillis()).coerceIn(1L, 60_000L))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter((expiry(v) - System.currentTimeMillis()).coerceIn(1L, 60_000L))
       }
       return b.build()
     }
