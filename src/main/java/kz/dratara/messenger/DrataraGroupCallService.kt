@@ -137,15 +137,15 @@ class DrataraGroupCallService : Service() {
       promoted = true
       mediaStarted = wantsMedia
 
-      val current = wake
+      val lock = wake
       // The first wake lock lasts 4 h (14,400,000 ms) for a joined call or 65 s while ringing; a
       // later refresh renews it to 4 h only after joining.
-      if (current == null) {
+      if (lock == null) {
         val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         wake = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Dratara:groupCall").also { it.acquire(if (wantsMedia) 4 * 3600_000L else 65_000L) }
       } else if (wantsMedia) {
-        if (current.isHeld) current.release()
-        current.acquire(4 * 3600_000L)
+        if (lock.isHeld) lock.release()
+        lock.acquire(4 * 3600_000L)
       }
       // Only the first successful refresh starts the poll loop, so repeated refreshes never post
       // it twice.
