@@ -240,8 +240,7 @@ class DrataraGroupCallService : Service() {
           if (!pending) {
             try {
               val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-              val ringing = notification(appContext, current)
-              notificationManager.notify(ID, ringing)
+              notificationManager.notify(ID, notification(appContext, current))
             } catch (_: Exception) {
             }
             return@post
