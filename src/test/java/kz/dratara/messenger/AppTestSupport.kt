@@ -60,7 +60,7 @@ abstract class AppTest {
   @After fun stopApp() {
     device.clearPush(Answer())
     settle()
-    while (startedCallService() != null) Unit
+    while (startedCallService() != null) {}
     services.forEach { it.destroy() }
     if (DrataraActivityState.resumed) main.pause()
     backend.stop()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 to 14: group calls from their push or invite to the call screen, the joined service and the end. */
+/** Group calls from their push or invite to the call screen, the joined service and the end. */
 class GroupCallTest : AppTest() {
   private fun notification(service: DrataraGroupCallService) = shadowOf(service).lastForegroundNotification
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 to 7: push configuration, diagnostics and chat messages, against the backend stand-in. */
+/** Push configuration, diagnostics and chat messages, against the backend stand-in. */
 class PushTest : AppTest() {
   private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 1 and 2; run alone, it is the README's start command and prints what started. */
+/** The start and the back button; run alone, it is the README's start command and prints what started. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
   private fun launch() = RuntimeEnvironment.getApplication().let { app ->
